@@ -24,10 +24,15 @@ class BleManager(
     private val listener: Listener
 ) {
     interface Listener {
-        fun onStatusChanged(status: String)
-        fun onDeviceFound(name: String)
-        fun onTelemetryReceived(message: String)
-        fun onMediaReceived(message: String)
+        fun onLog(message: String)
+        fun onConnectionListMessage(message: String)
+        fun onConnectionStateChanged(isConnected: Boolean)
+        fun onRecordingStateChanged(isRecording: Boolean)
+        fun onBpmChanged(value: Int)
+        fun onTelemetryChanged(value: String)
+        fun onWifiStatusChanged(value: String)
+        fun onWifiListPageReceived(entries: List<WifiNetwork>, totalPages: Int)
+        fun onWifiListReady(ssids: List<WifiNetwork>)
     }
 
     companion object {
@@ -76,6 +81,7 @@ class BleManager(
 
     private val telemetryBuffer = StringBuilder()
     private val mediaBuffer = StringBuilder()
+    private val wifiList = ArrayList<WifiNetwork>()
 
     private var maxPayload = 20  // negociado via onMtuChanged (MTU - 3)
 
@@ -133,7 +139,7 @@ class BleManager(
             if (bonded != null) {
                 debug("LorbeZo pareado encontrado (${bonded.address}). Conectando direto...")
                 postStatus("LorbeZo pareado encontrado. Conectando...")
-                mainHandler.post { listener.onDeviceFound(DEVICE_NAME) }
+                mainHandler.post { listener.onLog("Dispositivo encontrado: $DEVICE_NAME") }
                 connect(bonded)
                 return
             }
@@ -260,6 +266,7 @@ class BleManager(
     @SuppressLint("MissingPermission")
     private fun cleanupGatt() {
         mainHandler.removeCallbacks(connectTimeout)
+        if (connected) mainHandler.post { listener.onConnectionStateChanged(false) }
 
         connecting = false
         connected = false
@@ -283,7 +290,7 @@ class BleManager(
 
     private fun postStatus(message: String) {
         mainHandler.post {
-            listener.onStatusChanged(message)
+            listener.onConnectionListMessage(message)
         }
     }
 
@@ -318,7 +325,7 @@ class BleManager(
                 val name = scanName ?: DEVICE_NAME
                 postStatus("LorbeZo encontrado. Conectando...")
                 mainHandler.post {
-                    listener.onDeviceFound(name)
+                    listener.onLog("Dispositivo encontrado: $name")
                 }
                 connect(result.device)
             }
@@ -479,6 +486,7 @@ class BleManager(
             connected = true
             debug("Todas as notificações ativas! LorbeZo pronto.")
             postStatus("LorbeZo conectado e pronto!")
+            mainHandler.post { listener.onConnectionStateChanged(true) }
             // The MTU is requested only once notifications are set up. Until onMtuChanged arrives,
             // commands are split into 20-byte chunks.
             mainHandler.postDelayed({
@@ -522,7 +530,7 @@ class BleManager(
 
                 flushLines(telemetryBuffer) {
                     mainHandler.post {
-                        listener.onTelemetryReceived(it)
+                        onTelemetryLine(it)
                     }
                 }
             }
@@ -532,10 +540,46 @@ class BleManager(
 
                 flushLines(mediaBuffer) {
                     mainHandler.post {
-                        listener.onMediaReceived(it)
+                        onMediaLine(it)
                     }
                 }
             }
+        }
+    }
+
+    /*
+     * The line protocol (watch -> app), read on the main thread once a line is whole:
+     * - telemetry (...0002): every line is the last telemetry; BPM:<n> is the heart rate, and
+     *   REC:1 / REC:0 the recording state.
+     * - media (...0004): NET_STATUS:<text> is the Wi-Fi status; NET_LIST:<page>/<pages> followed
+     *   by \t<ssid>\t<rssi>\t<1 if open, else 0> for each network is one page of a scan, and the
+     *   page numbered <pages> ends it with the whole list, each SSID once (NET_LIST:1/1 when none
+     *   is found); any other reply goes to the log.
+     */
+    private fun onTelemetryLine(line: String) {
+        listener.onTelemetryChanged(line)
+        when {
+            line.startsWith("BPM:") -> line.removePrefix("BPM:").toIntOrNull()?.let { listener.onBpmChanged(it) }
+            line == "REC:1" || line == "REC:0" -> listener.onRecordingStateChanged(line == "REC:1")
+        }
+    }
+
+    private fun onMediaLine(line: String) {
+        when {
+            line.startsWith("NET_STATUS:") -> listener.onWifiStatusChanged(line.removePrefix("NET_STATUS:"))
+            line.startsWith("NET_LIST:") -> {
+                val fields = line.removePrefix("NET_LIST:").split('\t')
+                val page = fields[0].substringBefore('/').toIntOrNull() ?: 1
+                val pages = fields[0].substringAfter('/').toIntOrNull() ?: page
+                val entries = fields.drop(1).chunked(3).filter { it.size == 3 }.map {
+                    WifiNetwork(it[0], it[1].toIntOrNull() ?: 0, it[2] == "1")
+                }
+                if (page == 1) wifiList.clear()
+                wifiList.addAll(entries)
+                listener.onWifiListPageReceived(entries, pages)
+                if (page >= pages) listener.onWifiListReady(wifiList.distinctBy { it.ssid })
+            }
+            else -> listener.onLog(line)
         }
     }
 

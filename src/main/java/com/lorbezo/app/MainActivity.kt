@@ -4,8 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -55,6 +58,13 @@ private val Cartao = Color(0xFF111D30)
 private val Texto = Color(0xFFEAF4FF)
 private val Secundario = Color(0xFF8EA6C2)
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LorbeZoApp() }
+    }
+}
+
 /**
  * On API 31 and above BLE needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT; below that, a BLE scan needs
  * ACCESS_FINE_LOCATION instead.
@@ -90,7 +100,7 @@ fun LorbeZoApp() {
     val bpm = remember { mutableIntStateOf(0) }
     val ultimaTelemetria = remember { mutableStateOf("Aguardando dados do sensor") }
     val wifiStatus = remember { mutableStateOf("Wi-Fi: sem informação") }
-    val redes = remember { mutableStateListOf<String>() }
+    val redes = remember { mutableStateListOf<WifiNetwork>() }
     val debugLog = remember { mutableStateListOf<String>() }
     val clipboard = LocalClipboardManager.current
 
@@ -151,17 +161,17 @@ fun LorbeZoApp() {
 
                 // Pages are appended as they arrive and duplicates are skipped, so an SSID
                 // repeated across pages is listed once; order follows arrival.
-                override fun onWifiListPageReceived(entries: List<String>, totalPages: Int) {
+                override fun onWifiListPageReceived(entries: List<WifiNetwork>, totalPages: Int) {
                     var index = 0
                     while (index < entries.size) {
-                        if (!redes.contains(entries[index])) redes.add(entries[index])
+                        if (redes.none { it.ssid == entries[index].ssid }) redes.add(entries[index])
                         index++
                     }
                 }
 
                 // The final list replaces whatever the pages built up, so it is the one the card
                 // shows after the scan ends.
-                override fun onWifiListReady(ssids: List<String>) {
+                override fun onWifiListReady(ssids: List<WifiNetwork>) {
                     redes.clear()
                     redes.addAll(ssids)
                     status.value = "Redes Wi-Fi lidas"
@@ -173,7 +183,7 @@ fun LorbeZoApp() {
     // The debug hook is attached whenever the manager changes; on leaving composition, or when the
     // key changes, the old manager is disconnected.
     DisposableEffect(bleManager) {
-        bleManager.setOnDebug { logDebug(debugLog, it) }
+        bleManager.onDebug = { logDebug(debugLog, it) }
         onDispose { bleManager.disconnect() }
     }
 
@@ -441,7 +451,7 @@ fun LorbeZoApp() {
                 WifiCard(
                     enabled = conectado.value,
                     wifiStatus = wifiStatus.value,
-                    redes = redes,
+                    networks = redes,
                     onScan = {
                         redes.clear()
                         bleManager.sendCommand("NET_SCAN")

@@ -48,6 +48,8 @@ private val WifiSecundario = Color(0xFF8EA6C2)
 private val WifiDestaque = Color(0xFF45C8FF)
 private val WifiAzul = Color(0xFF168BFF)
 
+data class WifiNetwork(val ssid: String, val rssi: Int, val open: Boolean)
+
 /**
  * Card para configurar o Wi-Fi do relógio: digitalizar redes, salvar credenciais (slot
  * Router ou Hotspot), consultar status e definir qual rede usar.
