@@ -148,4 +148,29 @@ class JobsTest : WatchTest() {
         tap("Limpar log")
         compose.onNodeWithText("Toque em Conectar dispositivo").assertExists()
     }
+
+    @Test
+    fun harmlessMistakesAreTold() {
+        val watch = LorbeZoWatch(bonded = false, inReach = false)
+        tap("Conectar dispositivo")
+        answerPermissions(granted = false)
+        compose.onNodeWithText("Permissões Bluetooth não concedidas.").assertExists()
+
+        shadowOf(watch.adapter).setEnabled(false)
+        connect(watch)
+        compose.onNodeWithText("Ative o Bluetooth do celular.").assertExists()
+
+        shadowOf(watch.adapter).setEnabled(true)
+        connect(watch)
+        compose.onNodeWithText("Procurando LorbeZo...").assertExists()
+        settle(15000)
+        compose.onNodeWithText("Nenhum LorbeZo encontrado.").assertExists()
+    }
+
+    @Test
+    fun blankSsidKeepsSaveDisabled() {
+        connect()
+        compose.onNodeWithText("SSID").performScrollTo().performTextInput("   ")
+        compose.onNodeWithText("Salvar SSID + senha").assertIsNotEnabled()
+    }
 }
