@@ -34,8 +34,7 @@ class LorbeZoWatch(
     private val connectStatus: Int = BluetoothGatt.GATT_SUCCESS,
     private val networks: List<WifiNetwork> = listOf(
         WifiNetwork("Casa", -48, false), WifiNetwork("Cafe Livre", -67, true), WifiNetwork("Vizinho", -80, false)
-    ),
-    private val pageSize: Int = 2
+    )
 ) {
     val adapter = (ApplicationProvider.getApplicationContext<Context>()
         .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -75,6 +74,7 @@ class LorbeZoWatch(
         }
         shadowOf(device).setGattConnectionInterceptor { g ->
             gatt = g
+            mtu = DEFAULT_MTU
             app = shadowOf(g).gattCallback
             shadowOf(g).setGattCallback(Link())
             shadowOf(g).addDiscoverableService(service)
@@ -130,7 +130,7 @@ class LorbeZoWatch(
                 samples.clear()
             }
             "NET_SCAN" -> {
-                val pages = networks.chunked(pageSize).ifEmpty { listOf(emptyList()) }
+                val pages = networks.chunked(PAGE_SIZE).ifEmpty { listOf(emptyList()) }
                 pages.forEachIndexed { index, page ->
                     send(media, "NET_LIST:${index + 1}/${pages.size}" +
                         page.joinToString("") { "\t${it.ssid}\t${it.rssi}\t${if (it.open) 1 else 0}" })
@@ -146,15 +146,14 @@ class LorbeZoWatch(
                 mode = args[0]
                 send(media, "OK NET_USE $mode")
             }
-            else -> send(media, "ERR $command")
         }
     }
 
     private fun advertisement(uuid: UUID): ByteArray {
         val service = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array()
-        val label = name?.toByteArray() ?: ByteArray(0)
-        return byteArrayOf(17, 0x07) + service + if (name == null) ByteArray(0) else byteArrayOf((label.size + 1).toByte(), 0x09) + label
+        val label = name?.toByteArray()?.let { byteArrayOf((it.size + 1).toByte(), 0x09) + it } ?: ByteArray(0)
+        return byteArrayOf(17, 0x07) + service + label
     }
 
     private fun notifying(uuid: UUID) = BluetoothGattCharacteristic(uuid,
@@ -187,5 +186,6 @@ class LorbeZoWatch(
     companion object {
         val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         const val DEFAULT_MTU = 23
+        const val PAGE_SIZE = 2
     }
 }

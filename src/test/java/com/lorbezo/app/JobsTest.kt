@@ -31,25 +31,22 @@ class JobsTest : WatchTest() {
     }
 
     @Test
-    fun disconnectButtonResetsTheScreen() {
-        connect()
+    fun disconnectByTheButtonOrByTheWatchResetsTheScreen() {
+        val watch = connect()
         tap("Iniciar")
         tap("Desconectar")
-        compose.onNodeWithText("Dispositivo desconectado").assertExists()
-        compose.onNodeWithText("○ Gravação parada").assertExists()
-        compose.onNodeWithText("Iniciar").assertIsNotEnabled()
-        compose.onNodeWithText("Conectar dispositivo").assertExists()
-    }
-
-    @Test
-    fun watchDroppingTheLinkResetsTheScreen() {
-        val watch = connect()
+        assertReset()
+        connect(watch)
         tap("Iniciar")
         watch.dropLink()
         settle()
+        assertReset()
+    }
+
+    private fun assertReset() {
         compose.onNodeWithText("Dispositivo desconectado").assertExists()
         compose.onNodeWithText("○ Gravação parada").assertExists()
-        compose.onNodeWithText("Parar").assertIsNotEnabled()
+        compose.onNodeWithText("Iniciar").assertIsNotEnabled()
         compose.onNodeWithText("Conectar dispositivo").assertExists()
     }
 

@@ -1,17 +1,9 @@
 package com.lorbezo.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class MainActivityTest : WatchTest() {
     @Test
     fun startShowsTheConnectButton() {
         compose.onNodeWithText("LORBEZO").assertExists()
