@@ -559,14 +559,16 @@ class BleManager(
     private fun onTelemetryLine(line: String) {
         listener.onTelemetryChanged(line)
         when {
-            line.startsWith("BPM:") -> line.removePrefix("BPM:").toIntOrNull()?.let { listener.onBpmChanged(it) }
+            line.startsWith("BPM:") ->
+                line.removePrefix("BPM:").toIntOrNull()?.let { listener.onBpmChanged(it) }
             line == "REC:1" || line == "REC:0" -> listener.onRecordingStateChanged(line == "REC:1")
         }
     }
 
     private fun onMediaLine(line: String) {
         when {
-            line.startsWith("NET_STATUS:") -> listener.onWifiStatusChanged(line.removePrefix("NET_STATUS:"))
+            line.startsWith("NET_STATUS:") ->
+                listener.onWifiStatusChanged(line.removePrefix("NET_STATUS:"))
             line.startsWith("NET_LIST:") -> {
                 val fields = line.removePrefix("NET_LIST:").split('\t')
                 val page = fields[0].substringBefore('/').toIntOrNull() ?: 1

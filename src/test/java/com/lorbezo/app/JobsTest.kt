@@ -3,6 +3,7 @@ package com.lorbezo.app
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
@@ -132,10 +133,11 @@ class JobsTest : WatchTest() {
     @Test
     fun debugLogKeepsTimedLinesCopiesAndClears() {
         val watch = connect()
+        compose.onNodeWithText("LorbeZo pronto.", substring = true).assertExists()
         repeat(90) { watch.notify(watch.media, "linha $it\n".toByteArray()) }
         settle()
         val log = compose.onNodeWithText("linha 89", substring = true)
-        val lines = log.fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text]
+        val lines = log.fetchSemanticsNode().config[SemanticsProperties.Text]
             .joinToString().lines()
         assertEquals(80, lines.size)
         assertTrue(lines.all { it.matches(Regex("\\d\\d:\\d\\d:\\d\\d linha \\d+")) })
