@@ -579,7 +579,7 @@ class BleManager(
                 if (page == 1) wifiList.clear()
                 wifiList.addAll(entries)
                 listener.onWifiListPageReceived(entries, pages)
-                if (page >= pages) listener.onWifiListReady(wifiList.distinctBy { it.ssid })
+                if (page == pages) listener.onWifiListReady(wifiList.distinctBy { it.ssid })
             }
             else -> listener.onLog(line)
         }
