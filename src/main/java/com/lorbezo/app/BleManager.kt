@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -275,6 +276,8 @@ class BleManager(
 
         notificationQueue.clear()
         writeQueue.clear()
+        telemetryBuffer.setLength(0)
+        mediaBuffer.setLength(0)
 
         controlCharacteristic = null
         telemetryCharacteristic = null
@@ -447,8 +450,12 @@ class BleManager(
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            isWriting = false
-            processNextWrite()
+            // Arrives on a binder thread; the queue and the flag are only touched on the main
+            // thread, where sendCommand runs.
+            mainHandler.post {
+                isWriting = false
+                processNextWrite()
+            }
         }
 
         @Deprecated("Deprecated in Java")
@@ -520,9 +527,10 @@ class BleManager(
     }
 
     private fun handleIncomingBytes(uuid: UUID, bytes: ByteArray) {
-        // Each notification is decoded and appended separately. Lines are only emitted once a
-        // newline has been received.
-        val text = String(bytes, StandardCharsets.UTF_8)
+        // Each notification is appended byte for byte (ISO-8859-1 keeps one char per byte), and a
+        // line is decoded as UTF-8 only once its newline has been received, so a character split
+        // over two notifications stays whole.
+        val text = String(bytes, StandardCharsets.ISO_8859_1)
 
         when (uuid) {
             TELEMETRY_UUID -> {
@@ -598,7 +606,8 @@ class BleManager(
 
             // A buffer holding "a\r\nb" emits "a" and keeps "b" until its newline arrives. trim
             // drops the carriage return, and blank lines are discarded.
-            val line = buffer.substring(0, index).trim()
+            val line = String(buffer.substring(0, index).toByteArray(StandardCharsets.ISO_8859_1),
+                StandardCharsets.UTF_8).trim()
             buffer.delete(0, index + 1)
 
             if (line.isNotEmpty()) {
@@ -640,8 +649,8 @@ class BleManager(
     @SuppressLint("MissingPermission")
     private fun processNextWrite() {
         // Only one write is in flight at a time. onCharacteristicWrite clears the flag and sends
-        // the next chunk whatever its status. If a write throws here, the flag is reset but the
-        // remaining chunks wait until the next sendCommand.
+        // the next chunk whatever its status. If a write throws or is refused here (no callback
+        // follows), the flag is reset but the remaining chunks wait until the next sendCommand.
         if (isWriting) return
 
         val g = gatt ?: return
@@ -651,12 +660,12 @@ class BleManager(
         isWriting = true
 
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(
                     control,
                     chunk,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                )
+                ) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
                 control.value = chunk
@@ -666,6 +675,10 @@ class BleManager(
 
                 @Suppress("DEPRECATION")
                 g.writeCharacteristic(control)
+            }
+            if (!accepted) {
+                isWriting = false
+                debug("Erro ao escrever comando: escrita recusada")
             }
         } catch (e: Exception) {
             isWriting = false
