@@ -676,10 +676,8 @@ class BleManager(
                 @Suppress("DEPRECATION")
                 g.writeCharacteristic(control)
             }
-            if (!accepted) {
-                isWriting = false
-                debug("Erro ao escrever comando: escrita recusada")
-            }
+            // A refused write gets no callback; it ends in the catch below, like one that throws.
+            check(accepted) { "escrita recusada" }
         } catch (e: Exception) {
             isWriting = false
             debug("Erro ao escrever comando: ${e.message}")
