@@ -26,14 +26,14 @@ class BleManager(
 ) {
     interface Listener {
         fun onLog(message: String)
-        fun onConnectionListMessage(message: String)
+        fun onStatusChanged(message: String)
         fun onConnectionStateChanged(isConnected: Boolean)
         fun onRecordingStateChanged(isRecording: Boolean)
         fun onBpmChanged(value: Int)
         fun onTelemetryChanged(value: String)
         fun onWifiStatusChanged(value: String)
         fun onWifiListPageReceived(entries: List<WifiNetwork>, totalPages: Int)
-        fun onWifiListReady(ssids: List<WifiNetwork>)
+        fun onWifiListReady(networks: List<WifiNetwork>)
     }
 
     companion object {
@@ -293,7 +293,7 @@ class BleManager(
 
     private fun postStatus(message: String) {
         mainHandler.post {
-            listener.onConnectionListMessage(message)
+            listener.onStatusChanged(message)
         }
     }
 

@@ -128,7 +128,7 @@ fun LorbeZoApp() {
                     logDebug(debugLog, message)
                 }
 
-                override fun onConnectionListMessage(message: String) {
+                override fun onStatusChanged(message: String) {
                     status.value = message
                 }
 
@@ -171,9 +171,9 @@ fun LorbeZoApp() {
 
                 // The final list replaces whatever the pages built up, so it is the one the card
                 // shows after the scan ends.
-                override fun onWifiListReady(ssids: List<WifiNetwork>) {
+                override fun onWifiListReady(networks: List<WifiNetwork>) {
                     redes.clear()
-                    redes.addAll(ssids)
+                    redes.addAll(networks)
                     status.value = "Redes Wi-Fi lidas"
                 }
             }
