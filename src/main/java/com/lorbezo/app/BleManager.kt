@@ -618,12 +618,9 @@ class BleManager(
 
     @SuppressLint("MissingPermission")
     fun sendCommand(command: String): Boolean {
-        val currentGatt = gatt
-        val control = controlCharacteristic
-
         // Returns false without queuing when the link is not ready. A true result means the chunks
         // were queued, not that they were delivered.
-        if (!connected || currentGatt == null || control == null) {
+        if (!connected || gatt == null || controlCharacteristic == null) {
             debug("Tentativa de enviar comando desconectado: $command")
             return false
         }

@@ -162,10 +162,8 @@ fun LorbeZoApp() {
                 // Pages are appended as they arrive and duplicates are skipped, so an SSID
                 // repeated across pages is listed once; order follows arrival.
                 override fun onWifiListPageReceived(entries: List<WifiNetwork>, totalPages: Int) {
-                    var index = 0
-                    while (index < entries.size) {
-                        if (redes.none { it.ssid == entries[index].ssid }) redes.add(entries[index])
-                        index++
+                    for (entry in entries) {
+                        if (redes.none { it.ssid == entry.ssid }) redes.add(entry)
                     }
                 }
 
